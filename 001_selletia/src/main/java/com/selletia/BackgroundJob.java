@@ -16,7 +16,7 @@ import javax.sql.DataSource;
 @Singleton
 public class BackgroundJob {
     
-    @Resource(name = "jdbc/pastoviu")
+    @Resource(name = "jdbc/pastoview")
     private DataSource ds;
     
     /**
