@@ -56,6 +56,25 @@ public class GeocoderMBTest {
         return message.getValue();
     }
 
+    private static void assertResult(GeocoderMB bean, String address, String neighborhood, String commune,
+            double lon, double lat) {
+        assertEquals(address, bean.getResultAddress());
+        assertEquals(neighborhood, bean.getResultNeighborhood());
+        assertEquals(commune, bean.getResultCommune());
+        assertEquals(lon, bean.getResultLongitude(), 0);
+        assertEquals(lat, bean.getResultLatitude(), 0);
+    }
+
+    /** Loads a CSV file with lon and lat columns and turns clustering on by the given column. */
+    private static void clusterByColumn(GeocoderMB bean, String csv, String clusteringAttribute) throws Exception {
+        bean.loadCSVFile(upload("p.csv", csv));
+        bean.setGeocodingSourceOption("coordinates");
+        bean.setLonAttribute("lon");
+        bean.setLatAttribute("lat");
+        bean.setClusteringData(true);
+        bean.setClusteringAttributeValue(clusteringAttribute);
+    }
+
     private static FileUploadEvent upload(String fileName, String csv) throws Exception {
         UploadedFile file = mock(UploadedFile.class);
         when(file.getFileName()).thenReturn(fileName);
@@ -91,11 +110,7 @@ public class GeocoderMBTest {
 
         bean.processAddress();
 
-        assertEquals("Calle 18 # 25-40", bean.getResultAddress());
-        assertEquals("Centro", bean.getResultNeighborhood());
-        assertEquals("Comuna 1", bean.getResultCommune());
-        assertEquals(-77.281, bean.getResultLongitude(), 0);
-        assertEquals(1.213, bean.getResultLatitude(), 0);
+        assertResult(bean, "Calle 18 # 25-40", "Centro", "Comuna 1", -77.281, 1.213);
         assertEquals(FacesMessage.SEVERITY_INFO, lastMessage().getSeverity());
         assertEquals("Direccion encontrada.", lastMessage().getDetail());
     }
@@ -137,11 +152,7 @@ public class GeocoderMBTest {
         bean.geocoderQuery("SELECT address, neighborhood_name AS neighborhood, 'Comuna 9' AS commune, lon, lat "
                 + "FROM geocoder.neighborhood_block_houseid_addresses ORDER BY address");
 
-        assertEquals("Manzana 1 Casa 1", bean.getResultAddress());
-        assertEquals("Centro", bean.getResultNeighborhood());
-        assertEquals("Comuna 9", bean.getResultCommune());
-        assertEquals(-77.28, bean.getResultLongitude(), 0);
-        assertEquals(1.21, bean.getResultLatitude(), 0);
+        assertResult(bean, "Manzana 1 Casa 1", "Centro", "Comuna 9", -77.28, 1.21);
     }
 
     @Test
@@ -192,12 +203,7 @@ public class GeocoderMBTest {
     @Test
     public void processCSVListsTheClusteringValuesOfTheRowsWithCoordinates() throws Exception {
         GeocoderMB bean = newBean();
-        bean.loadCSVFile(upload("p.csv", "tipo,lon,lat\nB,-77.5,1.5\nA,-77.6,1.6\nB,-77.7,1.7\nC,0,0\n"));
-        bean.setGeocodingSourceOption("coordinates");
-        bean.setLonAttribute("lon");
-        bean.setLatAttribute("lat");
-        bean.setClusteringData(true);
-        bean.setClusteringAttributeValue("tipo");
+        clusterByColumn(bean, "tipo,lon,lat\nB,-77.5,1.5\nA,-77.6,1.6\nB,-77.7,1.7\nC,0,0\n", "tipo");
 
         bean.processCSV();
 
@@ -226,12 +232,7 @@ public class GeocoderMBTest {
         bean.processCSV();
         assertEquals("No se ha seleccionado un archivo CSV", lastMessage().getDetail());
 
-        bean.loadCSVFile(upload("p.csv", "tipo,lon,lat\nA,-77.5,1.5\n"));
-        bean.setGeocodingSourceOption("coordinates");
-        bean.setLonAttribute("lon");
-        bean.setLatAttribute("lat");
-        bean.setClusteringData(true);
-        bean.setClusteringAttributeValue("none");
+        clusterByColumn(bean, "tipo,lon,lat\nA,-77.5,1.5\n", "none");
         bean.processCSV();
         ArgumentCaptor<FacesMessage> message = ArgumentCaptor.forClass(FacesMessage.class);
         verify(fCtx).addMessage(eq("successInfo"), message.capture());
