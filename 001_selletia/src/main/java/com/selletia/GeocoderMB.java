@@ -160,14 +160,17 @@ public class GeocoderMB implements Serializable {
             //Gets the attribute names
             CSVReader reader = new CSVReader(new InputStreamReader(new ByteArrayInputStream(csvFileData)));
             // The first CSV row is the header. processCSV looks names up by column index, so a
-            // data row longer than the header throws there.
+            // data row longer than the header fails the file there.
             attributeNames = Arrays.asList(reader.readNext());
             
             //Resets a default configuration for the blocked attributes            
             geocodingSourceOption = "address";            
             addFacesSuccessMessage("Archivo '"+csvFileName+"' subido correctamente.");
             
-        } catch (IOException ex) {
+        } catch (IOException | NullPointerException ex) {
+            // An empty or unreadable file is dropped, so it is not processed with an earlier header.
+            csvFileData = null;
+            addFacesErrorMessage("No se pudo leer el archivo '"+csvFileName+"'.");
             System.out.println("-- PASTO VIEW info: ERROR 2 - Clase "+this.getClass().getName()+". "+ex.getMessage()+" --");
         }
 
@@ -178,11 +181,9 @@ public class GeocoderMB implements Serializable {
      * Triggers the geocoding process of the uploaded CSV file
      */
     public void processCSV(){
-        try{
-            //Removes previous clustering values
-            clusteringValues = "undefined";
-            
-            Connection conn = ds.getConnection();     
+        //Removes previous clustering values
+        clusteringValues = "undefined";
+        try(Connection conn = ds.getConnection()){
             
             //Removes tuples of this session            
             sql = "DELETE FROM csv_data\n"+
@@ -252,23 +253,23 @@ public class GeocoderMB implements Serializable {
                 if(clusteringData)
                     sb.append(sessionId).append("\t")
                             .append(ts).append("\t")
-                            .append(properties.toString()).append("\t")
-                            .append(properties.getString(clusteringAttributeValue)).append("\t")
+                            .append(copyText(properties.toString())).append("\t")
+                            .append(copyText(properties.getString(clusteringAttributeValue))).append("\t")
                             .append(properties.getDouble(lonAttribute)).append("\t")
                             .append(properties.getDouble(latAttribute)).append("\n");
                 else
                     sb.append(sessionId).append("\t")
                             .append(ts).append("\t")
-                            .append(properties.toString()).append("\t")
+                            .append(copyText(properties.toString())).append("\t")
                             .append("-").append("\t")
                             .append(properties.getDouble(lonAttribute)).append("\t")
                             .append(properties.getDouble(latAttribute)).append("\n");
             }
             
             // Each line is in COPY text format, with columns in table order: session id,
-            // timestamp, JSON, clustering value ("-" when off), lon, lat. Values must not contain
-            // tabs, newlines or backslashes, which this format treats specially. All rows go in
-            // one statement, so they are stored together or not at all.
+            // timestamp, JSON, clustering value ("-" when off), lon, lat. The text values are
+            // escaped by copyText. All rows go in one statement, so they are stored together or
+            // not at all.
             cpManager.copyIn("COPY csv_data FROM STDIN", new StringReader(sb.toString()));
             //Releases the memory used
             sb.delete(0, sb.length());
@@ -297,7 +298,7 @@ public class GeocoderMB implements Serializable {
             addFacesSuccessMessage("Procesamiento del archivo '"+csvFileName+"' finalizado. \n" +
                     "Tuplas procesadas; "+processedTuples+"/"+tuples);
         }
-        catch(NullPointerException | IOException | SQLException | JSONException ex){
+        catch(NullPointerException | IndexOutOfBoundsException | IOException | SQLException | JSONException ex){
             // Checks run in this order: no upload, clustering on with "none" selected, then any
             // other failure.
             if(csvFileData == null)
@@ -413,6 +414,9 @@ public class GeocoderMB implements Serializable {
             con.close();
             
         } catch (SQLException ex){
+            // A failed query counts as not found, so no earlier result is reused.
+            resultLongitude = 0;
+            resultLatitude = 0;
             System.out.println("Error 1 en " + this.getClass().getName() + ":" + ex.toString());
         }
     }
@@ -445,6 +449,14 @@ public class GeocoderMB implements Serializable {
     
     
     //AUXILIAR
+    /**
+     * Escapes a value for COPY text format, where backslash, tab, newline and carriage return are
+     * special.
+     */
+    private static String copyText(String value){
+        return value.replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r");
+    }
+    
     /**
      * Posts a Faces error message
      * @param msg Message to the user

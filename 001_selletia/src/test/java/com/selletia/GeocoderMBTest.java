@@ -153,6 +153,10 @@ public class GeocoderMBTest {
                 + "FROM geocoder.neighborhood_block_houseid_addresses ORDER BY address");
 
         assertResult(bean, "Manzana 1 Casa 1", "Centro", "Comuna 9", -77.28, 1.21);
+
+        bean.geocoderQuery("SELECT no_such_column FROM geocoder.neighborhoods");
+        assertEquals(0, bean.getResultLongitude(), 0);
+        assertEquals(0, bean.getResultLatitude(), 0);
     }
 
     @Test
@@ -211,6 +215,18 @@ public class GeocoderMBTest {
     }
 
     @Test
+    public void processCSVStoresQuotesBackslashesAndTabsAsTheyAre() throws Exception {
+        GeocoderMB bean = newBean();
+        clusterByColumn(bean, "tipo,lon,lat\n\"dice \"\"hola\"\" \\\\ a\tb\",-77.5,1.5\n", "tipo");
+
+        bean.processCSV();
+
+        assertEquals(Arrays.asList("session-1|dice \"hola\" \\ a\tb|-77.5|1.5|"
+                + "{\"lat\": \"1.5\", \"lon\": \"-77.5\", \"tipo\": \"dice \\\"hola\\\" \\\\ a\\tb\"}"), csvData());
+        assertEquals("dice \"hola\" \\ a\tb,", bean.getClusteringValues());
+    }
+
+    @Test
     public void processCSVReplacesOnlyTheRowsOfItsSession() throws Exception {
         TestHost.execute(ds, "INSERT INTO csv_data (session_id, input_timestamp) VALUES ('session-2', now())");
         GeocoderMB bean = newBean();
@@ -227,10 +243,22 @@ public class GeocoderMBTest {
     }
 
     @Test
-    public void processCSVReportsAMissingFileAndAMissingClusteringColumn() throws Exception {
-        GeocoderMB bean = newBean();
+    public void processCSVReportsItsErrorsAndClosesItsConnections() throws Exception {
+        List<Connection> handedOut = new ArrayList<>();
+        DataSource recording = mock(DataSource.class);
+        when(recording.getConnection()).thenAnswer(call -> {
+            handedOut.add(ds.getConnection());
+            return handedOut.get(handedOut.size() - 1);
+        });
+        GeocoderMB bean = TestHost.inject(new GeocoderMB(), recording);
+        bean.init();
         bean.processCSV();
         assertEquals("No se ha seleccionado un archivo CSV", lastMessage().getDetail());
+
+        bean.loadCSVFile(upload("a.csv", "dir\nCalle 18 # 25-40,Centro\n"));
+        bean.setAddressAttribute("dir");
+        bean.processCSV();
+        assertEquals("La configuración seleccionada no es valida.", lastMessage().getDetail());
 
         clusterByColumn(bean, "tipo,lon,lat\nA,-77.5,1.5\n", "none");
         bean.processCSV();
@@ -238,5 +266,7 @@ public class GeocoderMBTest {
         verify(fCtx).addMessage(eq("successInfo"), message.capture());
         assertEquals("Agrupamiento de datos activado. Por favor seleccione un atributo.", message.getValue().getDetail());
         assertEquals(Arrays.asList(), csvData());
+        for (Connection conn : handedOut)
+            assertTrue(conn.isClosed());
     }
 }

@@ -147,7 +147,10 @@ public class GeocoderMB implements Serializable{
             // Notificar en la UI que el archivo fue cargado satisfactoriamente
             this.geocodingSourceOption = "address";
             this.addFacesSuccessMessage("Archivo '" + this.csvFileName + "' subido correctamente.");
-        } catch (IOException ex){
+        } catch (IOException | NullPointerException ex){
+            // Descartar un archivo vacío o ilegible, para no procesarlo con los atributos de uno anterior
+            this.csvFileData = null;
+            this.addFacesErrorMessage("No se pudo leer el archivo '" + this.csvFileName + "'.");
             // Notificar al archivo de Log que ocurrió un error de lectura del CSV
             System.out.println("-- PASTO VIEW info: ERROR 2 - Clase "+this.getClass().getName()+". "+ex.getMessage()+" --");
         }
@@ -161,11 +164,10 @@ public class GeocoderMB implements Serializable{
      * datos de PastoView, para su posterior consulta.
      */
     public void processCSV(){
-        try{
-            // Reiniciar las etiquetas utilizadas para el agrupamiento de los datos
-            this.clusteringValues = "undefined";
-            // Obtener una conexión a la base de datos
-            Connection conn = ds.getConnection();
+        // Reiniciar las etiquetas utilizadas para el agrupamiento de los datos
+        this.clusteringValues = "undefined";
+        // Obtener una conexión a la base de datos, que se cierra también si ocurre un error
+        try(Connection conn = ds.getConnection()){
             // Antes de subir un nuevo CSV eliminar uno si existiese en la tabla temporal
             this.sql = "DELETE FROM csv_data\n" +
                        "WHERE session_id LIKE ?;";
@@ -235,9 +237,9 @@ public class GeocoderMB implements Serializable{
                             .append("\t") 
                             .append(ts) 
                             .append("\t") 
-                            .append(properties.toString()) 
+                            .append(copyText(properties.toString())) 
                             .append("\t") 
-                            .append(properties.getString(this.clusteringAttributeValue))
+                            .append(copyText(properties.getString(this.clusteringAttributeValue)))
                             .append("\t")
                             .append(properties.getDouble(this.lonAttribute))
                             .append("\t")
@@ -248,7 +250,7 @@ public class GeocoderMB implements Serializable{
                            .append("\t") 
                            .append(ts)
                            .append("\t")
-                           .append(properties.toString()) 
+                           .append(copyText(properties.toString())) 
                            .append("\t") 
                            .append("-")
                            .append("\t")
@@ -280,7 +282,7 @@ public class GeocoderMB implements Serializable{
             this.addFacesSuccessMessage("Procesamiento del archivo '"+ this.csvFileName +"' finalizado. " +
                                         "\nTuplas procesadas; " + 
                                         this.processedTuples+"/"+this.tuples);
-        } catch(NullPointerException | IOException |  SQLException | JSONException ex){
+        } catch(NullPointerException | IndexOutOfBoundsException | IOException |  SQLException | JSONException ex){
             // Si no se cargó ningún archivo CSV y se presionó el botón de procesamiento se muetra una exepción
             if(this.csvFileData == null){
                 this.addFacesErrorMessage("No se ha seleccionado un archivo CSV");
@@ -361,6 +363,9 @@ public class GeocoderMB implements Serializable{
             }
             conn.close();
         }catch(SQLException ex){
+            // Una consulta fallida cuenta como dirección no encontrada
+            this.resultLongitude = 0.0;
+            this.resultLatitude = 0.0;
             System.out.println("Error 1 en " + this.getClass().getName() + ":" + ex.toString());
         }
     }
@@ -384,6 +389,14 @@ public class GeocoderMB implements Serializable{
             System.out.println("Error 2 en " + this.getClass().getName() + ":" + e.toString());
         }
     } 
+    
+    /**
+     * Escapa un valor para el formato de texto de COPY, en el que la barra invertida,
+     * el tabulador y los saltos de línea son especiales.
+     */
+    private static String copyText(String value){
+        return value.replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r");
+    }
     
     public void addFacesErrorMessage(String msg){
         FacesMessage facesMsg = new FacesMessage(FacesMessage.SEVERITY_ERROR, "ERROR", msg);
