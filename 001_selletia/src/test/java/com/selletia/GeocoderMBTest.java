@@ -247,8 +247,9 @@ public class GeocoderMBTest {
         List<Connection> handedOut = new ArrayList<>();
         DataSource recording = mock(DataSource.class);
         when(recording.getConnection()).thenAnswer(call -> {
-            handedOut.add(ds.getConnection());
-            return handedOut.get(handedOut.size() - 1);
+            Connection conn = ds.getConnection();
+            handedOut.add(conn);
+            return conn;
         });
         GeocoderMB bean = TestHost.inject(new GeocoderMB(), recording);
         bean.init();
