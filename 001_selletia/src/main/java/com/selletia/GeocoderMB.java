@@ -14,7 +14,6 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
@@ -204,9 +203,7 @@ public class GeocoderMB implements Serializable {
             reader.readNext();
           
             //Timestamp
-            Date date = new Date();
-            long time = date.getTime();
-            Timestamp ts = new Timestamp(time);
+            Timestamp ts = new Timestamp(System.currentTimeMillis());
             
             String[] nextLine;
             tuples = 0;

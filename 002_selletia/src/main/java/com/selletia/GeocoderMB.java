@@ -11,11 +11,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
@@ -181,9 +179,7 @@ public class GeocoderMB implements Serializable{
             // Instanciar un objeto Reader para procesar el archivo CSV
             CSVReader reader = new CSVReader(new InputStreamReader(new ByteArrayInputStream(csvFileData)));
             reader.readNext(); //Obtiene los atributos del csv sin almacenarlos, porque ya se obtuvieron al subir el csv
-            Date date= new Date();
-            long time = date.getTime();
-            Timestamp ts = new Timestamp(time);
+            Timestamp ts = new Timestamp(System.currentTimeMillis());
             this.tuples = 0;
             this.processedTuples = 0;
             String[] nextLine;
